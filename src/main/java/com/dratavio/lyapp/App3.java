@@ -46,7 +46,7 @@ public class App3 extends Activity{
 		super.onCreate(savedInstanceState);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.app3);
+		setContentView(layoutId());
 		ExitApplication.getInstance().addActivity(this);
 		
 		home_img_bn_Layout = (LinearLayout) findViewById(R.id.bottom_home_layout_ly);  
@@ -120,7 +120,7 @@ public class App3 extends Activity{
         	}else{
         		Toast.makeText(this, "请先登录！", Toast.LENGTH_SHORT).show();
         		Intent intent=new Intent();
-				intent.putExtra("class", "com.dratavio.lyapp.App3");
+				intent.putExtra("class", getClass().getName());
 				intent.setClass(this, LoginActivity.class);
 				startActivity(intent);
 				finish();
@@ -132,9 +132,9 @@ public class App3 extends Activity{
 				loadUrl(redirectId);
 			}else{
 	       		webView.loadUrl(LYApplication.serverUrl+
-	    				"loginForMobile.jsp?username="+mUser.getUserName()+
+	    				page()+"?username="+mUser.getUserName()+
 	    				"&password="+mUser.getUserPwd()+"&PURVIEWID="+
-	    				mUser.getCurrent_type()+"&version="+SplashActivity.version+
+	    				mUser.getCurrent_type()+pageIndex()+"&version="+SplashActivity.version+
 	    				"&screen_width="+dm.widthPixels+"&screen_height="+dm.heightPixels
 	    				+"&type=android");
 			}
@@ -231,11 +231,21 @@ public class App3 extends Activity{
 	}
 	public void loadUrl(String id){
 		webView.loadUrl(LYApplication.serverUrl+
-				"loginForMobile.jsp?username="+mUser.getUserName()+
+				page()+"?username="+mUser.getUserName()+
 				"&password="+mUser.getUserPwd()+"&PURVIEWID="+
-				mUser.getCurrent_type()+"&notRedirect=1" +
+				mUser.getCurrent_type()+pageIndex()+"&notRedirect=1" +
 				"&id="+id+"&version="+SplashActivity.version+
 				"&screen_width="+dm.widthPixels+"&screen_height="+dm.heightPixels
 				+"&type=android");
+	}
+	/** 页面布局、服务器页面及页面序号，App1、App2 沿用本类时各自提供 */
+	protected int layoutId(){
+		return R.layout.app3;
+	}
+	protected String page(){
+		return "loginForMobile.jsp";
+	}
+	protected String pageIndex(){
+		return "";
 	}
 }
