@@ -100,6 +100,12 @@ public abstract class AppTestBase {
 		LoginActivity.mUser = user;
 	}
 
+	/** Taps a dialog's button; the dialog hands the tap on through the main looper. */
+	static void tap(android.app.AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void pressBack(Activity activity) {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
