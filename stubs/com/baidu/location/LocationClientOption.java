@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Baidu location SDK (com.baidu.location): a plain stand-in. The request options,
- * kept but not acted on.
+ * which no fix here acts on.
  */
 package com.baidu.location;
 
@@ -9,29 +9,18 @@ public class LocationClientOption {
 		Hight_Accuracy
 	}
 
-	private LocationMode locationMode;
-	private String coorType;
-	private int scanSpan;
-	private boolean needAddress;
-	private boolean needDeviceDirect;
-
 	public void setLocationMode(LocationMode mode) {
-		locationMode = mode;
 	}
 
 	public void setCoorType(String type) {
-		coorType = type;
 	}
 
 	public void setScanSpan(int span) {
-		scanSpan = span;
 	}
 
 	public void setIsNeedAddress(boolean need) {
-		needAddress = need;
 	}
 
 	public void setNeedDeviceDirect(boolean need) {
-		needDeviceDirect = need;
 	}
 }
