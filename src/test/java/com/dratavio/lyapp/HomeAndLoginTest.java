@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dratavio.user.Notice;
 import com.dratavio.user.UserData;
 import com.dratavio.user.UserDataManager;
 

@@ -62,6 +62,10 @@ public class SettingsTest extends AppTestBase {
 		buttons.getChildAt(3).performClick(); // cancel
 		assertTrue(select.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
+		select = open(SelectTypeActivity.class, choose);
+		select.findViewById(R.id.dialog_layout).performClick(); // the dialog's background
+		assertTrue(select.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(select).getResultCode());
 		shadowOf(setups).receiveResult(choose, Activity.RESULT_CANCELED, null);
 		assertEquals("7", LoginActivity.mUser.getCurrent_type());
 
