@@ -31,12 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class QuestionnaireTest extends AppTestBase {
-	private QuestionnaireDataManager store;
-
 	@Before
 	public void freshStore() {
 		RuntimeEnvironment.getApplication().deleteDatabase("questionnaire_data");
-		store = QuestionnaireDataManager.getInstance(RuntimeEnvironment.getApplication());
+		QuestionnaireDataManager store = store();
 		// questionnaire 1: a radio question (seq 2), a check box question (seq 1) and a text question (seq 3)
 		store.insertQuestionnaire(questionnaire(1, "实习满意度调查", 1, "2026-03-08 10:00:00"));
 		store.insertQuestionnaire(questionnaire(2, "食堂调查", 1, "2026-04-01 09:30:00"));
@@ -49,10 +47,12 @@ public class QuestionnaireTest extends AppTestBase {
 		store.insertOption(option(104, 12, "接待", 1));
 		store.insertOption(option(105, 12, "导游", 2));
 		store.insertOption(option(106, 13, "", 1));
+		QuestionnaireDataManager.closeDataBase();
 	}
 
 	@Test
 	public void storeKeepsChangesAndListsWhatASyncCompares() {
+		QuestionnaireDataManager store = store();
 		List<Map<String, Object>> list = store.getQuestionnaireInfoList();
 		assertEquals(2, list.size());
 		assertEquals("2", list.get(0).get("id"));
@@ -77,7 +77,7 @@ public class QuestionnaireTest extends AppTestBase {
 
 	@Test
 	public void questionsComeInSeqOrderWithOrderedOptions() {
-		Map<Integer, Question> questions = store.getQuestionInfoList(1);
+		Map<Integer, Question> questions = store().getQuestionInfoList(1);
 		QuestionnaireDataManager.closeDataBase();
 		assertEquals(Arrays.asList(12, 11, 13), new ArrayList<Integer>(questions.keySet()));
 		assertEquals(Arrays.asList(101, 103), new ArrayList<Integer>(questions.get(11).getOptions().keySet()));
@@ -86,7 +86,6 @@ public class QuestionnaireTest extends AppTestBase {
 
 	@Test
 	public void listOpensAQuestionnaireAndBackGoesToApps() {
-		QuestionnaireDataManager.closeDataBase();
 		QuestionnaireActivity list = open(QuestionnaireActivity.class);
 		ListView rows = list.getListView();
 		assertEquals(2, rows.getAdapter().getCount());
@@ -106,7 +105,6 @@ public class QuestionnaireTest extends AppTestBase {
 
 	@Test
 	public void questionActivityBuildsTheFormAndSavesTheAnswers() {
-		QuestionnaireDataManager.closeDataBase();
 		saveUser(zhangsan());
 		QuestionActivity form = openForm();
 		LinearLayout blocks = (LinearLayout) form.findViewById(R.id.questions_list);
@@ -139,7 +137,6 @@ public class QuestionnaireTest extends AppTestBase {
 
 	@Test
 	public void emptyFormAndUncheckedBoxSaveNothing() {
-		QuestionnaireDataManager.closeDataBase();
 		saveUser(zhangsan());
 		QuestionActivity form = openForm();
 		LinearLayout blocks = (LinearLayout) form.findViewById(R.id.questions_list);
@@ -158,7 +155,6 @@ public class QuestionnaireTest extends AppTestBase {
 
 	@Test
 	public void locationStopsAfterFiveEqualFixes() {
-		QuestionnaireDataManager.closeDataBase();
 		QuestionActivity form = openForm();
 		assertTrue(form.mLocationClient.isStarted());
 		for (int i = 0; i < 4; i++) {
@@ -168,6 +164,10 @@ public class QuestionnaireTest extends AppTestBase {
 		assertTrue(form.mLocationClient.isStarted());
 		form.myListener.onReceiveLocation(fix("12:00:00", "浙江省杭州市"));
 		assertFalse(form.mLocationClient.isStarted());
+	}
+
+	private static QuestionnaireDataManager store() {
+		return QuestionnaireDataManager.getInstance(RuntimeEnvironment.getApplication());
 	}
 
 	private static QuestionActivity openForm() {
