@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -131,12 +132,12 @@ public class App3 extends Activity{
 			if(redirectId!=null){
 				loadUrl(redirectId);
 			}else{
-	       		webView.loadUrl(LYApplication.serverUrl+
-	    				page()+"?username="+mUser.getUserName()+
-	    				"&password="+mUser.getUserPwd()+"&PURVIEWID="+
+	       		webView.postUrl(LYApplication.serverUrl+
+	    				page(),("username="+Uri.encode(mUser.getUserName())+
+	    				"&password="+Uri.encode(mUser.getUserPwd())+"&PURVIEWID="+
 	    				mUser.getCurrent_type()+pageIndex()+"&version="+SplashActivity.version+
 	    				"&screen_width="+dm.widthPixels+"&screen_height="+dm.heightPixels
-	    				+"&type=android");
+	    				+"&type=android").getBytes());
 			}
 			
 		}
@@ -230,13 +231,13 @@ public class App3 extends Activity{
 		}		
 	}
 	public void loadUrl(String id){
-		webView.loadUrl(LYApplication.serverUrl+
-				page()+"?username="+mUser.getUserName()+
-				"&password="+mUser.getUserPwd()+"&PURVIEWID="+
+		webView.postUrl(LYApplication.serverUrl+
+				page(),("username="+Uri.encode(mUser.getUserName())+
+				"&password="+Uri.encode(mUser.getUserPwd())+"&PURVIEWID="+
 				mUser.getCurrent_type()+pageIndex()+"&notRedirect=1" +
 				"&id="+id+"&version="+SplashActivity.version+
 				"&screen_width="+dm.widthPixels+"&screen_height="+dm.heightPixels
-				+"&type=android");
+				+"&type=android").getBytes());
 	}
 	/** 页面布局、服务器页面及页面序号，App1、App2 沿用本类时各自提供 */
 	protected int layoutId(){

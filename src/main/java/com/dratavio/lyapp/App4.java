@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -156,13 +157,13 @@ public class App4 extends FragmentActivity  implements OnTouchListener{
 			if(redirectId!=null){
 				loadUrl(redirectId);
 			}else{
-	        	webView.loadUrl(LYApplication.serverUrl+
-	    	    		"WebForApp/login.jsp?username="+mUser.getUserName()+
-	    	    		"&password="+mUser.getUserPwd()+"&PURVIEWID="+
+	        	webView.postUrl(LYApplication.serverUrl+
+	    	    		"WebForApp/login.jsp",("username="+Uri.encode(mUser.getUserName())+
+	    	    		"&password="+Uri.encode(mUser.getUserPwd())+"&PURVIEWID="+
 	    	    		mUser.getCurrent_type()+"&pageIndex=4"
 	    	    		+"&version="+SplashActivity.version+
 	    	    		"&screen_width="+dm.widthPixels+"&screen_height="+dm.heightPixels
-	    	    		+"&type=android");
+	    	    		+"&type=android").getBytes());
 			}
 	        
 		}	         		       		
@@ -216,7 +217,7 @@ public class App4 extends FragmentActivity  implements OnTouchListener{
 			switch (msg.what) {
 				case SHOW_DATAPICK:
 					FragmentManager fm = theActivity.getSupportFragmentManager();
-			        theActivity.new MyDatePicker().show(fm, "date_picker");
+			        new MyDatePicker().show(fm, "date_picker");
 					break;
 				default:
 					break;
@@ -230,20 +231,23 @@ public class App4 extends FragmentActivity  implements OnTouchListener{
 	 * */
 	Handler dateandtimeHandler = new MyHandler(this);
 	
-	class MyDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {  
+	/** 静态类：屏幕旋转后框架能重建它，日期仍交给当时的App4 */
+	public static class MyDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {  
 		@Override  
 		public Dialog onCreateDialog(Bundle savedInstanceState) {   
-			int year = mYear;   
-			int monthOfYear = mMonth;   
-			int dayOfMonth = mDay;   
+			App4 app4 = (App4) getActivity();
+			int year = app4.mYear;   
+			int monthOfYear = app4.mMonth;   
+			int dayOfMonth = app4.mDay;   
 			return new DatePickerDialog(this.getActivity(), this,year, monthOfYear, dayOfMonth);  
 		}  
 		@Override  
 		public void onDateSet(DatePicker view, int year, int month, int day) {  
-			mYear=year;
-			mDay=day;
-			mMonth=month;
-			updateDateDisplay();	          
+			App4 app4 = (App4) getActivity();
+			app4.mYear=year;
+			app4.mDay=day;
+			app4.mMonth=month;
+			app4.updateDateDisplay();	          
 		}   
 	}
 	
@@ -397,13 +401,13 @@ public class App4 extends FragmentActivity  implements OnTouchListener{
 	}
 	
 	public void loadUrl(String id){
-		webView.loadUrl(LYApplication.serverUrl+
-	    		"WebForApp/login.jsp?username="+mUser.getUserName()+
-	    		"&password="+mUser.getUserPwd()+"&PURVIEWID="+
+		webView.postUrl(LYApplication.serverUrl+
+	    		"WebForApp/login.jsp",("username="+Uri.encode(mUser.getUserName())+
+	    		"&password="+Uri.encode(mUser.getUserPwd())+"&PURVIEWID="+
 	    		mUser.getCurrent_type()+"&pageIndex=4&notRedirect=1" +
 	    				"&id="+id+"&redirectJsp=attendance_student_absenteeisms"
 	    		+"&version="+SplashActivity.version+
-	    		"&screen_width="+dm.widthPixels+"&screen_height="+dm.heightPixels+"&type=android");
+	    		"&screen_width="+dm.widthPixels+"&screen_height="+dm.heightPixels+"&type=android").getBytes());
 	}
 	
 }

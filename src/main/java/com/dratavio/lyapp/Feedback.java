@@ -129,7 +129,7 @@ public class Feedback extends Activity {
 		/***** 已登录提示,加载网页 *****/
 		else {
 			String URL = LYApplication.serverUrl 
-				+ "feedback/feedbackIndex.jsp?username=" + mUser.getUserName() 
+				+ "feedback/feedbackIndex.jsp?username=" + Uri.encode(mUser.getUserName()) 
 				+ "&PURVIEWID=" + mUser.getCurrent_type() 
 				+"&uuid=" + LYApplication.STATE_UUID 
 				+"&screen_width=" + dm.widthPixels 

@@ -21,6 +21,7 @@ public class LYApplication extends Application{
 		Properties pro = new Properties();
 		try{
 		pro.load(inStr);
+		inStr.close();
 		}catch(IOException e){
 			e.printStackTrace();
 			throw new InstantiationError();

@@ -99,7 +99,7 @@ public class LoginActivity extends Activity {
 							return;
 						}
 						stu_info = strResult.split("\\|");
-						if (Integer.parseInt(stu_info[0]) == 1) { // 登陆成功
+						if ("1".equals(stu_info[0])) { // 登陆成功
 							handler.sendEmptyMessage(1);
 						} 
 						else { handler.sendEmptyMessage(0); } // 登陆失败
@@ -116,6 +116,9 @@ public class LoginActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			LoginActivity app = mActivity.get();
+			if (app == null) {
+				return; // 用户已离开登录页
+			}
 			switch (msg.what) {
 			case -1: 
 				Toast.makeText(app, app.getString(R.string.login_fail), Toast.LENGTH_SHORT).show();

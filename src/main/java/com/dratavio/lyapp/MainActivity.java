@@ -189,8 +189,8 @@ public class MainActivity extends ListActivity implements
 	 * 用户未登录状态下的列表
 	 */
 	private void updateNoticeItem_login() {
-		if (list != null)
-			list.clear();
+		// Runs on the login thread: a new list is filled, not the one the UI may be showing.
+		List<Object> list = new ArrayList<Object>();
 
 		Notice not_wait = new Notice();
 		not_wait.setType(0);
@@ -198,6 +198,7 @@ public class MainActivity extends ListActivity implements
 		not_wait.setTitle("未登录");
 		not_wait.setContent("未登录之前不能查看相关公告。");
 		list.add(not_wait);
+		this.list = list;
 		updateUi();
 	}
 

@@ -3,6 +3,7 @@ package com.dratavio.lyapp;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -326,8 +327,8 @@ public class QuestionActivity extends Activity {
 					.iterator();
 			while (radio_it.hasNext()) {
 				Map.Entry<Integer, Integer> entry = radio_it.next();
-				// Fields are joined as "&name=value" without URL encoding; free text containing &
-				// or = goes into formData unchanged.
+				// Fields are joined as "&name=value"; free text is URL-encoded below, so & or = in
+				// an answer stays inside its value.
 				sb.append("&radio_" + entry.getKey() + "=" + entry.getValue());
 			}
 			// 在表单封装复选框值
@@ -344,7 +345,7 @@ public class QuestionActivity extends Activity {
 					.entrySet().iterator();
 			while (textArea_it.hasNext()) {
 				Map.Entry<String, String> entry = textArea_it.next();
-				sb.append("&" + entry.getKey() + "=" + entry.getValue());
+				sb.append("&" + entry.getKey() + "=" + Uri.encode(entry.getValue()));
 			}
 			// 防止提交数据全为空
 			String formData = sb.toString();

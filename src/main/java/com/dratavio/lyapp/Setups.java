@@ -47,7 +47,9 @@ public class Setups extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// requestWindowFeature must run before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 									// 设置无标题栏
-		super.onCreate(savedInstanceState);
+		// Settings is an inner class that the framework cannot rebuild from saved state; a new one
+		// replaces it below on every create, so the old fragments are not restored.
+		super.onCreate(null);
 		setContentView(R.layout.setups_layout);
 		settings = new Settings();
 		FragmentManager fragmentManager = getFragmentManager();
@@ -190,6 +192,9 @@ public class Setups extends Activity {
 	        mActivity = new WeakReference<Setups>(activity);  
 	    }  
 	    public void handleMessage(Message msg) { 
+	    	if (mActivity.get() == null) {
+	    		return; // the user left before the reply
+	    	}
 	    	// msg.what is the server reply parsed in changePassClick. 1 means changed, 0 means
 	    	// wrong old password, and anything else, including -1 for no reply, means failure.
 	    	int result = msg.what;
@@ -301,7 +306,7 @@ public class Setups extends Activity {
 									.findViewById(R.id.pwNew)).getText().toString();
 							String pwCheck = ((EditText) textEntryView
 									.findViewById(R.id.pwCheck)).getText().toString();
-							if (pwOld != null && pwNew != null && pwCheck != null) {
+							if (!pwOld.equals("") && !pwNew.equals("") && !pwCheck.equals("")) {
 								// Any input containing a single quote is rejected before it is
 								// sent.
 								if (pwOld.contains("'") || pwNew.contains("'") ||pwCheck.contains("'")) {
@@ -336,9 +341,13 @@ public class Setups extends Activity {
 												// fail and the handler reports a generic failure.
 												strResult = "-1";
 											}
-											// A reply that is not an integer makes parseInt throw
-											// on this worker thread.
-											Setups.this.handler.sendEmptyMessage(Integer.parseInt(strResult));
+											int result;
+											try {
+												result = Integer.parseInt(strResult);
+											} catch (NumberFormatException e) {
+												result = -1; // a reply that is not an integer is a failure too
+											}
+											Setups.this.handler.sendEmptyMessage(result);
 										}
 									}.start();	
 								}

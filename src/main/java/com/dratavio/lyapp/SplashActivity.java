@@ -24,6 +24,8 @@ public class SplashActivity extends Activity {
 
 	public static String version = "";     										// 版本号
 
+	private Handler handler = new Handler();
+
 	static {
 		userRoleInfo = new HashMap<String, String>();
 		userRoleInfo.put("0", "超级管理员");
@@ -66,7 +68,7 @@ public class SplashActivity extends Activity {
 		LogCollector.upload(true);
 
 		// 第三步：post Handler
-		new Handler().postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				Intent intent = new Intent(SplashActivity.this,MainActivity.class);
@@ -85,6 +87,7 @@ public class SplashActivity extends Activity {
 	}
 
 	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null); // 已离开启动页则不再打开主界面
 		this.finish();
 		super.onDestroy();
 	}

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 
 import com.jalmeTra.UpdataInfo;
 
@@ -32,9 +31,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class UpdataAPK {
 	private Context context;
-    //保存在SD中的文件路径
-    private static final String savePath= Environment.getExternalStorageDirectory().getPath()+"/updatedemo/";
-    private static final String saveFileName= savePath + "UpdateDemoRelease.apk"; 
+    //保存在本应用目录中的文件路径，其他应用无法改写
+    private final String savePath;
+    private final String saveFileName; 
     private UpdataInfo updataInfo = null;
     private ProgressDialog pBar;
     private String localVersion = null;    //本地版本
@@ -42,6 +41,8 @@ public class UpdataAPK {
     
     public UpdataAPK(Context context){
         this.context=context;
+        savePath= context.getFilesDir().getPath()+"/";
+        saveFileName= savePath + "UpdateDemoRelease.apk";
     }
     
     /**
@@ -75,6 +76,7 @@ public class UpdataAPK {
                        pBar.setTitle("正在下载...");
                        pBar.setMessage("请稍候...");
                        pBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                       pBar.show();
                        downFile();
                   }
                 })
@@ -107,8 +109,7 @@ public class UpdataAPK {
     			response = client.execute(get); 
     			HttpEntity entity = response.getEntity(); 
     			InputStream is = entity.getContent(); 
-    			// mkdir creates only the last directory level, which is enough here because
-    			// savePath sits directly under external storage.
+    			// savePath is the app's own files directory, which the system has already created.
     			File tmpFile=new File(savePath);
                 if(!tmpFile.exists()){
                     tmpFile.mkdir();
@@ -132,6 +133,7 @@ public class UpdataAPK {
                 // The check runs after the file is closed so the package manager parses the
                 // complete archive; on mismatch the file is removed and no installer is shown.
                 if (hasSameSignature(file)) {
+                    file.setReadable(true, false); // the installer reads it; only this app writes it
                     installVersion(file);
                 } else {
                     file.delete();
@@ -141,6 +143,7 @@ public class UpdataAPK {
             } catch (IOException e) {
                       e.printStackTrace();
             }    
+    		pBar.dismiss();
     	}
     };
 

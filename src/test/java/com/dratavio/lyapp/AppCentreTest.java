@@ -1,6 +1,7 @@
 package com.dratavio.lyapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.webkit.WebView;
 
+import com.dratavio.user.UserData;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -51,17 +58,20 @@ public class AppCentreTest extends AppTestBase {
 	}
 
 	@Test
-	public void webAppsOpenTheServersPageForTheUser() {
-		saveUser(zhangsan());
-		String user = "username=zhangsan&password=zs123456&PURVIEWID=2";
+	@Config(shadows = PostingWebView.class)
+	public void webAppsPostTheUserToTheServersPage() {
+		UserData user = zhangsan();
+		user.setUserPwd("zs&123#4");
+		saveUser(user);
+		String login = "username=zhangsan&password=zs%26123%234&PURVIEWID=2";
 		String tail = "&version=1.0&screen_width=";
-		assertTrue(url(App1.class, null).startsWith(LYApplication.serverUrl + "WebForApp/login.jsp?" + user + "&pageIndex=1" + tail));
-		assertTrue(url(App2.class, null).startsWith(LYApplication.serverUrl + "WebForApp/login.jsp?" + user + "&pageIndex=2" + tail));
-		assertTrue(url(App3.class, null).startsWith(LYApplication.serverUrl + "loginForMobile.jsp?" + user + tail));
-		assertTrue(url(App4.class, null).startsWith(LYApplication.serverUrl + "WebForApp/login.jsp?" + user + "&pageIndex=4" + tail));
-		assertTrue(url(App1.class, "7").contains(user + "&pageIndex=1&notRedirect=1&id=7" + tail));
-		assertTrue(url(App2.class, "8").contains(user + "&pageIndex=2&notRedirect=1&id=8" + tail));
-		assertTrue(url(App4.class, "9").contains(user + "&pageIndex=4&notRedirect=1&id=9&"));
+		assertTrue(posted(App1.class, null, "WebForApp/login.jsp").startsWith(login + "&pageIndex=1" + tail));
+		assertTrue(posted(App2.class, null, "WebForApp/login.jsp").startsWith(login + "&pageIndex=2" + tail));
+		assertTrue(posted(App3.class, null, "loginForMobile.jsp").startsWith(login + tail));
+		assertTrue(posted(App4.class, null, "WebForApp/login.jsp").startsWith(login + "&pageIndex=4" + tail));
+		assertTrue(posted(App1.class, "7", "WebForApp/login.jsp").contains(login + "&pageIndex=1&notRedirect=1&id=7" + tail));
+		assertTrue(posted(App2.class, "8", "WebForApp/login.jsp").contains(login + "&pageIndex=2&notRedirect=1&id=8" + tail));
+		assertTrue(posted(App4.class, "9", "WebForApp/login.jsp").contains(login + "&pageIndex=4&notRedirect=1&id=9&"));
 		String feedback = url(Feedback.class, null);
 		assertTrue(feedback, feedback.startsWith(LYApplication.serverUrl
 				+ "feedback/feedbackIndex.jsp?username=zhangsan&PURVIEWID=2&uuid=" + LYApplication.STATE_UUID));
@@ -138,6 +148,29 @@ public class AppCentreTest extends AppTestBase {
 		picker.updateDate(2025, 11, 10);
 		tap(picker, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("javascript:changeDate('2025-12-10')", shadowOf(webView(app4)).getLastLoadedUrl());
+
+		// the device turns while the picker shows: the new screen shows it again and gets the date
+		ActivityController<App4> turned = Robolectric.buildActivity(App4.class).setup();
+		turned.get().changeDate_click("2026-05-20");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		turned.recreate();
+		picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertTrue(picker.isShowing());
+		picker.updateDate(2026, 4, 21);
+		tap(picker, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("javascript:changeDate('2026-05-21')", shadowOf(webView(turned.get())).getLastLoadedUrl());
+	}
+
+	/** The page that the screen posts to, checked, and what it posts. */
+	private static String posted(Class<?> type, String id, String page) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+		if (id != null) {
+			intent.putExtra("id", id);
+		}
+		PostingWebView web = Shadow.extract(webView(open(type.asSubclass(Activity.class), intent)));
+		assertEquals(LYApplication.serverUrl + page, web.postedUrl);
+		assertNull(web.getLastLoadedUrl());
+		return web.postedData;
 	}
 
 	private static String url(Class<?> type, String id) {

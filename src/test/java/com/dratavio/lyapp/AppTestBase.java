@@ -7,10 +7,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.dratavio.user.UserData;
 import com.dratavio.user.UserDataManager;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,6 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import schoolserver.SchoolServer;
 
@@ -30,9 +41,14 @@ public abstract class AppTestBase {
 	static final int PORT = 18765;
 	static SchoolServer server;
 	static Path work;
+	static HttpServer faulty;
 
 	@Before
 	public void resetSession() throws Exception {
+		if (faulty != null) {
+			faulty.stop(0);
+			faulty = null;
+		}
 		if (server == null) {
 			work = Files.createTempDirectory("schoolserver");
 			server = SchoolServer.start(PORT, Paths.get("stubs/schoolserver/data"), work);
@@ -108,5 +124,45 @@ public abstract class AppTestBase {
 
 	static void pressBack(Activity activity) {
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Puts a faulty server on the school server's port in its place. */
+	static void replaceServer(HttpHandler handler) throws IOException {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+		faulty = HttpServer.create(new InetSocketAddress(PORT), 0);
+		faulty.createContext("/", handler);
+		faulty.start();
+	}
+
+	static void answer(HttpExchange exchange, String text) throws IOException {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	/** Clears a handler's weak reference once its message waits, as when the activity is gone. */
+	static void activityGoneBeforeTheAnswer(java.lang.ref.WeakReference<?> activity) throws InterruptedException {
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
+		activity.clear();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A WebView that keeps what the page posts: the URL and the form data. */
+	@Implements(WebView.class)
+	public static class PostingWebView extends ShadowWebView {
+		String postedUrl;
+		String postedData;
+
+		@Implementation
+		protected void postUrl(String url, byte[] postData) {
+			postedUrl = url;
+			postedData = new String(postData, StandardCharsets.UTF_8);
+		}
 	}
 }

@@ -87,6 +87,20 @@ public class HomeAndLoginTest extends AppTestBase {
 		}
 		assertNull(LoginActivity.mUser);
 
+		// the user leaves before the server answers
+		LoginActivity leaving = open(LoginActivity.class);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		login(leaving, "zhangsan", "zs123456");
+		java.lang.reflect.Field handler = LoginActivity.class.getDeclaredField("handler");
+		handler.setAccessible(true);
+		activityGoneBeforeTheAnswer(((LoginActivity.MyHandler) handler.get(leaving)).mActivity);
+
+		ShadowToast.reset();
+		replaceServer(exchange -> answer(exchange, "<html>Service Unavailable</html>"));
+		login(login, "zhangsan", "zs123456");
+		idleUntil(() -> ShadowToast.showedToast("登录失败，帐号或密码错误"));
+		assertNull(LoginActivity.mUser);
+
 		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		login(login, "zhangsan", "zs123456");
 		assertEquals("请打开网络", ShadowToast.getTextOfLatestToast());
@@ -112,6 +126,7 @@ public class HomeAndLoginTest extends AppTestBase {
 	}
 
 	@Test
+	@org.robolectric.annotation.Config(shadows = PostingWebView.class)
 	public void homeListsTheSavedUsersNoticesAndOpensThem() throws Exception {
 		saveUser(zhangsan());
 		LoginActivity.mUser = null;
@@ -129,8 +144,8 @@ public class HomeAndLoginTest extends AppTestBase {
 		assertEquals(App3.class.getName(), target(intent));
 		assertEquals("102", intent.getStringExtra("id"));
 		App3 app3 = open(App3.class, intent);
-		String url = shadowOf((android.webkit.WebView) app3.findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(url, url.contains("notRedirect=1&id=102&"));
+		PostingWebView web = org.robolectric.shadow.api.Shadow.extract(app3.findViewById(R.id.webview));
+		assertTrue(web.postedData, web.postedData.contains("notRedirect=1&id=102&"));
 	}
 
 	@Test

@@ -118,7 +118,7 @@ public class QuestionnaireTest extends AppTestBase {
 		form.myListener.onReceiveLocation(fix("12:00:00", "浙江省杭州市"));
 		((RadioButton) radios.getChildAt(1)).setChecked(true);
 		((CheckBox) boxes.getChildAt(1)).setChecked(true);
-		text.setText("多安排实践");
+		text.setText("多安排实践&参观=1");
 		submitButton(blocks).performClick();
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(QuestionnaireActivity.class.getName(), target(started(form)));
@@ -129,7 +129,8 @@ public class QuestionnaireTest extends AppTestBase {
 		int id = saved.keySet().iterator().next();
 		String request = saved.get(id);
 		assertTrue(request, request.startsWith("type=android&id=1&mac=&address=30.25,120.16&insert_time="));
-		assertTrue(request, request.endsWith("&radio_11=103&checkbox_12=105&textarea_13_106=多安排实践"));
+		assertTrue(request, request.contains("&radio_11=103&checkbox_12=105&textarea_13_106="));
+		assertEquals("多安排实践&参观=1", android.net.Uri.decode(request.substring(request.lastIndexOf('=') + 1)));
 		assertTrue(answers.deleteAnswerData(id));
 		assertTrue(answers.getAnswersData().isEmpty());
 		QuestionnaireDataManager.closeDataBase();

@@ -23,6 +23,7 @@ import com.dratavio.user.UserDataManager;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,10 @@ public class SettingsTest extends AppTestBase {
 		setups = open(Setups.class);
 		setups.findViewById(R.id.bottom_style_layout_ly).performClick();
 		assertEquals(Applications.class.getName(), target(started(setups)));
+
+		// the device turns: the screen comes back with its settings
+		setups = Robolectric.buildActivity(Setups.class).setup().recreate().get();
+		assertEquals("学生", preference(setups, "setType").getSummary().toString());
 	}
 
 	@Test
@@ -100,6 +105,8 @@ public class SettingsTest extends AppTestBase {
 		server.stop();
 		server = null;
 		answered(setups, "zs123456", "new1", "密码修改失败，请重试");
+		replaceServer(exchange -> answer(exchange, "<html>Service Unavailable</html>"));
+		answered(setups, "zs123456", "new1", "密码修改失败，请重试");
 	}
 
 	@Test
@@ -114,9 +121,10 @@ public class SettingsTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("当前版本:0.9,新版本:1.0,是否更新?修复已知问题。", shadowOf(dialog).getMessage().toString());
 		tap(dialog, DialogInterface.BUTTON_POSITIVE);
-		File saved = new File(Environment.getExternalStorageDirectory(), "updatedemo/UpdateDemoRelease.apk");
-		idleUntil(() -> saved.getParentFile().exists() && !downloading());
-		assertFalse(saved.exists());
+		idleUntil(() -> !downloading());
+		assertFalse(new File(setups.getFilesDir(), "UpdateDemoRelease.apk").exists());
+		// the package is kept where no other app can change it before the installer reads it
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "updatedemo").exists());
 		assertNull(shadowOf(setups).getNextStartedActivity());
 
 		server.stop();
