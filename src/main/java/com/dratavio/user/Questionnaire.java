@@ -10,6 +10,7 @@ public class Questionnaire {
 	private String createtime;
 	private int state;
 	private String remark;
+	private int create_teacher;
 	private int anonymousFlag;
 	private String md5;
 
@@ -59,6 +60,14 @@ public class Questionnaire {
 
 	public void setRemark(String remark) {
 		this.remark = remark;
+	}
+
+	public int getCreate_teacher() {
+		return create_teacher;
+	}
+
+	public void setCreate_teacher(int create_teacher) {
+		this.create_teacher = create_teacher;
 	}
 
 	public int getAnonymousFlag() {

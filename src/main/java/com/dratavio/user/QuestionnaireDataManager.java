@@ -282,8 +282,7 @@ public class QuestionnaireDataManager {
 		initialValues.put("createtime", q.getCreatetime());
 		initialValues.put("state", q.getState());
 		initialValues.put("remark", q.getRemark());
-		// create_teacher is filled from getCreatetime, the same value as createtime.
-		initialValues.put("create_teacher", q.getCreatetime());
+		initialValues.put("create_teacher", q.getCreate_teacher());
 		initialValues.put("anonymousFlag", q.getAnonymousFlag());
 		initialValues.put("md5", q.getMd5());
 		return (int) mSQLiteDatabase.insert(TABLE_QUESTIONNAIRE, null,
@@ -346,9 +345,8 @@ public class QuestionnaireDataManager {
 				+ ")", null);
 		int ret2 = mSQLiteDatabase.delete(TABLE_OPTION, "question_id in ("
 				+ ids + ")", null);
-		// True only if both questions and options were deleted, so questions with no options
-		// report false.
-		return ret1 > 0 && ret2 > 0;
+		// True when questions were deleted, whether or not they had options.
+		return ret1 > 0;
 	}
 
 	public boolean deleteQuestionnaire(int id) {

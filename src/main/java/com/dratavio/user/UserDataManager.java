@@ -60,7 +60,10 @@ public class UserDataManager {
         }
         return sInstance;
     }
-    public static void closeDataBase() throws SQLException {
+    public static synchronized void closeDataBase() throws SQLException {
+        if (sInstance == null) {
+            return;
+        }
         sInstance.mDatabaseHelper.close();
         sInstance.mSQLiteDatabase = null;
         sInstance = null;
@@ -156,7 +159,7 @@ public class UserDataManager {
      * 
      * @param columnName - data column for which string is to be retrieved
      * @param id - userdata to read the column from
-     * @return String value of the column
+     * @return String value of the column, or null where there is no such row or column
      */
     public String getStringByColumnName(String columnName, int id) {
 
@@ -166,7 +169,7 @@ public class UserDataManager {
 
         int columnIndex = cursor.getColumnIndex(columnName);
 
-        dataString = cursor.getString(columnIndex);
+        dataString = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
 
         cursor.close();
         return dataString;

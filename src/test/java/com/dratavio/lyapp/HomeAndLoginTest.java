@@ -123,6 +123,11 @@ public class HomeAndLoginTest extends AppTestBase {
 		assertEquals("wangwu", row.getUserName());
 		assertEquals("王五", row.getStu_name());
 		assertEquals("2", row.getCurrent_type());
+		UserDataManager users = UserDataManager.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals("王五", users.getStringByColumnName(UserDataManager.STU_NAME, 1));
+		assertNull(users.getStringByColumnName(UserDataManager.STU_NAME, 2));
+		assertNull(users.getStringByColumnName("no_such_column", 1));
+		UserDataManager.closeDataBase();
 	}
 
 	@Test
