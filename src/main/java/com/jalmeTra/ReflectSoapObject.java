@@ -127,10 +127,12 @@ public class ReflectSoapObject {
 		if (baseObj != null) {
 			Class<?> parameterTypeObj = Class.forName("java.lang."
 					+ baseObj);
+			// Character只有valueOf(char)，取字符串的第一个字符
+			boolean isChar = baseObj.equals("Character");
 			Method parameterTypeMethod = parameterTypeObj.getMethod(
-					"valueOf", String.class);
+					"valueOf", isChar ? char.class : String.class);
 			Object parameterTypeValue = parameterTypeMethod.invoke(null,
-					value);
+					isChar ? (Object) value.charAt(0) : value);
 			// 递送参数：
 			method.invoke(beanObj, parameterTypeValue);
 			return "java.lang." + baseObj;

@@ -73,9 +73,10 @@ public class ServerUtil {
 			String strResult = ServerUtil.userCheck(context, "loginForApp.jsp",
 					map_param);
 			if (strResult != null) {
-				if (Integer.parseInt(strResult.split("\\|")[0]) == 1) {
+				if ("1".equals(strResult.split("\\|")[0])) {
 					LoginActivity.mUser = session_user;
-				}
+				} else
+					result = 0; // 服务器拒绝了保存的帐号密码
 			} else
 				result = -2;
 		}

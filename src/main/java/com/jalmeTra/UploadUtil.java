@@ -130,6 +130,7 @@ public class UploadUtil {
 				uploadData(offset);
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendMessage(UPLOAD_SERVER_ERROR_CODE, "上传失败：" + e.getMessage());
 				break;
 			}
 		}
@@ -180,7 +181,7 @@ public class UploadUtil {
 
 	/**
 	 * 从offset处上传一块数据（最多partSize字节）<br>
-	 * 服务器返回success或complete表示本块上传成功，否则抛出IOException
+	 * 服务器返回success或complete表示本块上传成功，否则抛出IOException，由toUploadFile报告
 	 * 
 	 * @throws IOException
 	 */
@@ -280,6 +281,7 @@ public class UploadUtil {
 				onUploadProcessListener.onUploadProcess(curLen);
 			} while ((uploadedSize) < partSize);
 		} catch (Exception e) {
+			conn.disconnect();
 			throw new IOException("连接中断。");
 		} finally {
 			raf.close();
@@ -298,9 +300,7 @@ public class UploadUtil {
 		sb = new StringBuffer();
 		int res = conn.getResponseCode();
 		if (res != 200) {
-			// 异常消息发送
 			conn.disconnect();
-			sendMessage(UPLOAD_SERVER_ERROR_CODE, "上传失败：error=" + res);
 			throw new IOException("error=" + res);
 		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
@@ -318,7 +318,6 @@ public class UploadUtil {
 			if (result.length() > 20) {
 				result = "error:500";// 如果服务器返回的error信息过大，直接返回内部服务器错误
 			}
-			sendMessage(UPLOAD_SERVER_ERROR_CODE, result);
 			throw new IOException(result);
 		}
 		conn.disconnect();

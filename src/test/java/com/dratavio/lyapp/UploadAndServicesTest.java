@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dratavio.user.Notice;
+import com.dratavio.user.UserData;
+import com.dratavio.user.UserDataManager;
 import com.jalmeTra.ReflectSoapObject;
 import com.jalmeTra.ServerUtil;
 import com.jalmeTra.UploadUtil;
@@ -131,6 +133,17 @@ public class UploadAndServicesTest extends AppTestBase {
 		listener = upload(file("offline.jpg", 1000));
 		assertEquals(UploadUtil.UPLOAD_SERVER_ERROR_CODE, listener.code);
 		assertEquals("上传失败：无法连接服务器", listener.message);
+
+		// the connection drops while the part is sent
+		replaceServer(exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/UploadedSize")) {
+				answer(exchange, "0");
+			} else {
+				exchange.close();
+			}
+		});
+		listener = upload(file("dropped.jpg", 1000));
+		assertEquals(UploadUtil.UPLOAD_SERVER_ERROR_CODE, listener.code);
 	}
 
 	@Test
@@ -154,6 +167,13 @@ public class UploadAndServicesTest extends AppTestBase {
 		LoginActivity.mUser = null;
 		assertEquals(1, ServerUtil.android_login(RuntimeEnvironment.getApplication()));
 		assertEquals("zhangsan", LoginActivity.mUser.getUserName());
+		UserData changed = zhangsan();
+		changed.setUserPwd("changed elsewhere");
+		UserDataManager.getInstance(RuntimeEnvironment.getApplication()).updateUserData(changed);
+		UserDataManager.closeDataBase();
+		LoginActivity.mUser = null;
+		assertEquals(0, ServerUtil.android_login(RuntimeEnvironment.getApplication()));
+		assertNull(LoginActivity.mUser);
 		server.stop();
 		server = null;
 		assertEquals(-2, ServerUtil.android_login(RuntimeEnvironment.getApplication()));
