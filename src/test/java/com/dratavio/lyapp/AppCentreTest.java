@@ -163,22 +163,23 @@ public class AppCentreTest extends AppTestBase {
 
 	/** The page that the screen posts to, checked, and what it posts. */
 	private static String posted(Class<?> type, String id, String page) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-		if (id != null) {
-			intent.putExtra("id", id);
-		}
-		PostingWebView web = Shadow.extract(webView(open(type.asSubclass(Activity.class), intent)));
+		PostingWebView web = Shadow.extract(opened(type, id));
 		assertEquals(LYApplication.serverUrl + page, web.postedUrl);
 		assertNull(web.getLastLoadedUrl());
 		return web.postedData;
 	}
 
 	private static String url(Class<?> type, String id) {
+		return shadowOf(opened(type, id)).getLastLoadedUrl();
+	}
+
+	/** The web view of the screen opened as the home list opens it, with the notice's id if any. */
+	private static WebView opened(Class<?> type, String id) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
 		if (id != null) {
 			intent.putExtra("id", id);
 		}
-		return shadowOf(webView(open(type.asSubclass(Activity.class), intent))).getLastLoadedUrl();
+		return webView(open(type.asSubclass(Activity.class), intent));
 	}
 
 	private static WebView webView(Activity activity) {
