@@ -146,7 +146,7 @@ public class App3 extends Activity{
 	
 	@JavascriptInterface
 	public void alert(String message){
-		Toast.makeText(this, message, 0).show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 	@JavascriptInterface
 	public void setWritting(){

@@ -281,7 +281,7 @@ public class App4 extends FragmentActivity  implements OnTouchListener{
 	
 	@JavascriptInterface
 	public void alert(String message){
-		Toast.makeText(this, message, 0).show();
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 	}
 	@JavascriptInterface
 	public void backToApp(){

@@ -121,8 +121,8 @@ public class SelectTypeActivity extends Activity implements View.OnClickListener
 		} else {
 			Intent data = new Intent();
 			data.putExtra("user_type", String.valueOf(v.getId()));
-			// -1 is Activity.RESULT_OK, which is what Setups.onActivityResult checks for.
-			setResult(-1, data);
+			// Setups.onActivityResult checks for RESULT_OK.
+			setResult(RESULT_OK, data);
 			finish();
 		}
 	}

@@ -87,7 +87,7 @@ public class Setups extends Activity {
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			Intent intent = new Intent(Setups.this, SelectTypeActivity.class);
-			Setups.this.startActivityForResult(intent, 0);
+			Setups.this.startActivityForResult(intent, SELECT_USER_TYPE);
 			return false;
 		}
 	};

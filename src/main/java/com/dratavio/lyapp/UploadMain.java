@@ -87,9 +87,9 @@ public class UploadMain extends Activity implements View.OnClickListener,
 				toUploadFile();
 				break;
 			case UPLOAD_FILE_DONE:
-				// Success needs arg1 == 1 and a reply without "error"; msg.obj must be non-null or
-				// toString throws.
-				if (msg.arg1 == 1 && !msg.obj.toString().contains("error")) {
+				// Success needs arg1 == UPLOAD_SUCCESS_CODE and a reply without "error"; msg.obj must
+				// be non-null or toString throws.
+				if (msg.arg1 == UploadUtil.UPLOAD_SUCCESS_CODE && !msg.obj.toString().contains("error")) {
 					upload_result = true;
 					// The server's reply is the value later returned as "return_filename" by the
 					// confirm button.
