@@ -237,18 +237,15 @@ public class UploadUtil {
 
 		sb = new StringBuffer();
 		sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
-		sb.append(new StringBuilder(
-				"Content-Disposition:form-data; name=\"offset\"; value=\"")
-				.append(offset).append("\"").append(LINE_END).toString());
+		sb.append("Content-Disposition:form-data; name=\"offset\"; value=\""
+				+ offset + "\"" + LINE_END);
 		sb.append(LINE_END);
 		dos.write(sb.toString().getBytes());
 
 		sb = new StringBuffer();
 		sb.append(PREFIX).append(BOUNDARY).append(LINE_END);
-		sb.append(new StringBuilder(
-				"Content-Disposition:form-data; name=\"length\"; value=\"")
-				.append(file.length()).append("\"").append(LINE_END)
-				.toString());
+		sb.append("Content-Disposition:form-data; name=\"length\"; value=\""
+				+ file.length() + "\"" + LINE_END);
 		sb.append(LINE_END);
 		dos.write(sb.toString().getBytes());
 

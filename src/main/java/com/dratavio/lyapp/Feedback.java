@@ -66,7 +66,7 @@ public class Feedback extends Activity {
 				super.onProgressChanged(view, newProgress);
 
 				/***** 进度条显示中状态 *****/
-				textView.setText(new StringBuilder(String.valueOf(newProgress)).append("%").toString());
+				textView.setText(newProgress + "%");
 				textView.postInvalidate();
 				progressBar.setProgress(newProgress);
 				progressBar.postInvalidate();

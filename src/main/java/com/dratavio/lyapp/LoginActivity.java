@@ -156,12 +156,9 @@ public class LoginActivity extends Activity {
 				intent.setClass(app, app.content);
 				app.startActivity(intent);
 				app.overridePendingTransition(R.anim.fade, R.anim.hold);
-				Toast.makeText(
-						app,
-						new StringBuilder(String.valueOf(app.stu_info[1]))
-								.append(",")
-								.append(app.getString(R.string.login_sucess))
-								.toString(), Toast.LENGTH_SHORT).show();
+				Toast.makeText(app,
+						app.stu_info[1] + "," + app.getString(R.string.login_sucess),
+						Toast.LENGTH_SHORT).show();
 				app.finish();
 				break;
 			}
