@@ -51,10 +51,7 @@ public class ServerUtil {
 				return strResult.trim();
 			}
 		} catch (Exception e) {
-			try {
-				e.printStackTrace();
-			} catch (Exception e1) {
-			}
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -174,9 +174,7 @@ public class UploadUtil {
 		if (sb.toString().length() == 0) {
 			throw new IOException("上传失败：无法连接服务器2");
 		}
-		long newProgress;
-		newProgress = Long.parseLong(sb.toString());
-		return newProgress;
+		return Long.parseLong(sb.toString());
 	}
 
 	/**

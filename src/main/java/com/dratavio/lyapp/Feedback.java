@@ -78,7 +78,6 @@ public class Feedback extends Activity {
 			}
 		});
 
-		final Activity feedback = Feedback.this;
 		webView.setWebViewClient(new WebViewClient() {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
@@ -103,7 +102,7 @@ public class Feedback extends Activity {
 			// 报错时执行
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
-				Toast.makeText(feedback, "Oh no! " + description,
+				Toast.makeText(Feedback.this, "Oh no! " + description,
 						Toast.LENGTH_SHORT).show();
 			}
 		});

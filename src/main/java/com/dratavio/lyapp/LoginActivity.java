@@ -85,11 +85,9 @@ public class LoginActivity extends Activity {
 			else {
 				String userName = mAccount.getText().toString().trim();
 				String userPwd = mPwd.getText().toString().trim();
-				HashMap<String, String> map_param = new HashMap<String, String>();
-				map_param.put("username", userName);
-				map_param.put("password", userPwd);
-				final Map<String, String> map = new HashMap<String, String>(
-						map_param);
+				final Map<String, String> map = new HashMap<String, String>();
+				map.put("username", userName);
+				map.put("password", userPwd);
 				new Thread() {
 					public void run() {
 						super.run();

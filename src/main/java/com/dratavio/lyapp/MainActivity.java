@@ -291,8 +291,6 @@ public class MainActivity extends ListActivity implements
 				intent.setClass(this, LoginActivity.class);
 				startActivity(intent);
 				finish();
-			} else {
-				notic.getId();
 			}
 		}
 	}

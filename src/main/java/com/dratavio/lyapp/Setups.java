@@ -236,8 +236,6 @@ public class Setups extends Activity {
 			checkUpdate = findPreference("checkUpdate");
 			checkUpdate.setOnPreferenceClickListener(updateClick);
 			login_out = findPreference("login_out");
-			if (LoginActivity.mUser == null)
-				login_out.setTitle("用户登录");
 			if (LoginActivity.mUser == null) {
 				login_out.setTitle("用户登录");
 			}

@@ -94,8 +94,7 @@ public class UploadMain extends Activity implements View.OnClickListener,
 					// The server's reply is the value later returned as "return_filename" by the
 					// confirm button.
 					return_filename = msg.obj.toString();
-					String result = "文件上传成功！";
-					uploadImageResult.setText(result);
+					uploadImageResult.setText("文件上传成功！");
 					uploadButton.setClickable(false);
 					uploadButton
 							.setBackgroundResource(R.drawable.upload_img_bn_style);
@@ -183,8 +182,7 @@ public class UploadMain extends Activity implements View.OnClickListener,
 			upload_result = false;
 			uploadImageResult
 					.setText("请点击\"上传照片\"，\r\n成功上传后再点击\"确认提交\"。");
-			Intent intent = new Intent(this,
-					com.dratavio.lyapp.SelectPicActivity.class);
+			Intent intent = new Intent(this, SelectPicActivity.class);
 			startActivityForResult(intent, TO_SELECT_PHOTO);
 			break;
 		default:

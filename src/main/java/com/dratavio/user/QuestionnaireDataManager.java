@@ -78,7 +78,7 @@ public class QuestionnaireDataManager {
 				null);
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("version_timestamp", "111111");
-		return (int) mSQLiteDatabase.update(TABLE_QUESTION, initialValues,
+		return mSQLiteDatabase.update(TABLE_QUESTION, initialValues,
 				"_id=12", null);
 	}
 
