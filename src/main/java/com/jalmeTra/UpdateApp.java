@@ -79,25 +79,25 @@ public class UpdateApp {
 	 * 自定义Handler
 	 */
 	static class MyHandler extends Handler {
-		WeakReference<UpdateApp> mActivity;
+		WeakReference<UpdateApp> mUpdateApp;
 
-		MyHandler(UpdateApp activity) {
-			mActivity = new WeakReference<UpdateApp>(activity);
+		MyHandler(UpdateApp updateApp) {
+			mUpdateApp = new WeakReference<UpdateApp>(updateApp);
 		}
 
 		public void handleMessage(Message msg) {
-			UpdateApp theActivity = mActivity.get();
+			UpdateApp updateApp = mUpdateApp.get();
 			switch (msg.what) {
 			// 已是最新版本时提示
 			case 0:
-				Toast.makeText(theActivity.Main_context, "已是最新版本!",
+				Toast.makeText(updateApp.Main_context, "已是最新版本!",
 						Toast.LENGTH_SHORT).show();
 				break;
 			case VERSIONUPDATE:
 				// 更新版本提示框
-				theActivity.updataAPK = new UpdataAPK(theActivity.Main_context);
-				theActivity.updataAPK.updataAndDownLoad(theActivity.info,
-						theActivity.localVersion);
+				updateApp.updataAPK = new UpdataAPK(updateApp.Main_context);
+				updateApp.updataAPK.updataAndDownLoad(updateApp.info,
+						updateApp.localVersion);
 				break;
 			}
 		}

@@ -49,29 +49,29 @@ public class SelectTypeActivity extends Activity implements View.OnClickListener
 		// 依次添加menu选项
 		String[] userTypeArr = LoginActivity.mUser.getUser_type().split(";");
 		for (int i = 0; i < userTypeArr.length; i++) {
-			Button cultureBtn = new Button(this);
+			Button userTypeBtn = new Button(this);
 			// Each role code from the semicolon-separated user_type string becomes the button's
 			// view id, so a code that is not an integer throws here. onClick later sends the id
 			// back as the chosen role.
-			cultureBtn.setId(Integer.valueOf(userTypeArr[i]));
+			userTypeBtn.setId(Integer.valueOf(userTypeArr[i]));
 			// The current role gets a check mark and the selected background. Every other role
 			// gets the plain button style.
 			if (LoginActivity.mUser.getCurrent_type().equals(userTypeArr[i])) {
-				cultureBtn.setText(SplashActivity.userRoleInfo.get(userTypeArr[i])
+				userTypeBtn.setText(SplashActivity.userRoleInfo.get(userTypeArr[i])
 						+ " √");
-				cultureBtn.setBackgroundResource(R.drawable.btn_style_alert_dialog_selected);
+				userTypeBtn.setBackgroundResource(R.drawable.btn_style_alert_dialog_selected);
 			} else {
-				cultureBtn.setText(SplashActivity.userRoleInfo.get(userTypeArr[i]));
-				cultureBtn.setBackgroundResource(R.drawable.btn_style_alert_dialog_button);
+				userTypeBtn.setText(SplashActivity.userRoleInfo.get(userTypeArr[i]));
+				userTypeBtn.setBackgroundResource(R.drawable.btn_style_alert_dialog_button);
 			}
-			cultureBtn.getPaint().setFakeBoldText(true); 							//设置为粗体
-			cultureBtn.setOnClickListener(this);
+			userTypeBtn.getPaint().setFakeBoldText(true); 							//设置为粗体
+			userTypeBtn.setOnClickListener(this);
 			// Only the first option gets the 20dp top margin, and later options sit 5dp below the
 			// one above.
 			if (i == 0){
-				dialogLayout.addView(cultureBtn, topBtnParams);
+				dialogLayout.addView(userTypeBtn, topBtnParams);
 			} else {
-				dialogLayout.addView(cultureBtn, middleBtnParams);
+				dialogLayout.addView(userTypeBtn, middleBtnParams);
 			}
 		}		
 		
