@@ -32,7 +32,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class UpdataAPK {
 	private Context context;
     //保存在本应用目录中的文件路径，其他应用无法改写
-    private final String savePath;
     private final String saveFileName; 
     private UpdataInfo updataInfo = null;
     private ProgressDialog pBar;
@@ -41,8 +40,7 @@ public class UpdataAPK {
     
     public UpdataAPK(Context context){
         this.context=context;
-        savePath= context.getFilesDir().getPath()+"/";
-        saveFileName= savePath + "UpdateDemoRelease.apk";
+        saveFileName= context.getFilesDir().getPath() + "/UpdateDemoRelease.apk";
     }
     
     /**
@@ -109,11 +107,6 @@ public class UpdataAPK {
     			response = client.execute(get); 
     			HttpEntity entity = response.getEntity(); 
     			InputStream is = entity.getContent(); 
-    			// savePath is the app's own files directory, which the system has already created.
-    			File tmpFile=new File(savePath);
-                if(!tmpFile.exists()){
-                    tmpFile.mkdir();
-               } 
     			File file = new File(saveFileName);
                 FileOutputStream fos = new FileOutputStream(file);
                 byte[] buf = new byte[1024];

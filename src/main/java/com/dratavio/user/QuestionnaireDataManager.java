@@ -343,7 +343,7 @@ public class QuestionnaireDataManager {
 		System.out.println("ids:" + ids);
 		int ret1 = mSQLiteDatabase.delete(TABLE_QUESTION, "_id in (" + ids
 				+ ")", null);
-		int ret2 = mSQLiteDatabase.delete(TABLE_OPTION, "question_id in ("
+		mSQLiteDatabase.delete(TABLE_OPTION, "question_id in ("
 				+ ids + ")", null);
 		// True when questions were deleted, whether or not they had options.
 		return ret1 > 0;
